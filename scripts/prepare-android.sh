@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Does for the Maven build what Android's Gradle plugin would: unpacks the AARs that Maven copied
-# to target/aar, links all resources with aapt, merges the assets and builds the JNI library.
+# to target/aar, merges the assets, packages them with all resources through aapt and builds the
+# JNI library.
 # Usage: prepare-android.sh JAVA_HOME (run from the project's root, called by pom.xml).
 set -euo pipefail
 java_home=$1
@@ -24,13 +25,13 @@ for aar in "$out"/aar/*.aar; do
   fi
 done
 
+cp -r "$capacitor/assets/." src/main/assets/. "$out/merged-assets/"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${resources[@]}" \
+  -A "$out/merged-assets" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -F "$out/resources.ap_" -J "$out/generated-sources/r" \
   --custom-package com.getcapacitor.android \
   --extra-packages androidx.appcompat:androidx.appcompat.resources:androidx.coordinatorlayout:androidx.core:androidx.fragment:androidx.lifecycle.runtime:androidx.lifecycle.viewmodel:androidx.savedstate
-
-cp -r "$capacitor/assets/." src/main/assets/. "$out/merged-assets/"
 
 gcc -shared -fPIC -O2 -Wall -I"$java_home/include" -I"$java_home/include/linux" \
   src/main/cpp/welravia_dds.c -ldds -o "$out/native/libwelravia_dds.so"

@@ -53,12 +53,20 @@ public class SpeechPluginTest {
     }
 
     @Test
-    public void stopResolvesItselfAndThePendingSpeak() throws Exception {
+    public void stopPauseAndDestroyEndSpeech() throws Exception {
         final String pending = app.send("WelraViaSpeech", "speak", "{\"text\":\"Ciao\"}");
         app.pump();
         final JSONObject stop = app.call("WelraViaSpeech", "stop", "{}");
         assertTrue(stop.getBoolean("success"));
         assertTrue(app.answer(pending).getBoolean("success"));
-        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isStopped());
+        final TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertTrue(shadowOf(engine).isStopped());
+
+        final String paused = app.send("WelraViaSpeech", "speak", "{\"text\":\"Ciao\"}");
+        app.pump();
+        app.controller.pause();
+        assertTrue(app.answer(paused).getBoolean("success"));
+        app.controller.stop().destroy();
+        assertTrue(shadowOf(engine).isShutdown());
     }
 }

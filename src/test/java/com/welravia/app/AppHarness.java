@@ -71,6 +71,11 @@ final class AppHarness {
         return answers.get(callbackId);
     }
 
+    /** The message of a rejected call's answer. */
+    static String error(final JSONObject answer) throws Exception {
+        return answer.getJSONObject("error").getString("message");
+    }
+
     /** Lets the plugin thread finish its queue, then runs the main looper's tasks one by one. */
     void pump() throws Exception {
         final CountDownLatch done = new CountDownLatch(1);

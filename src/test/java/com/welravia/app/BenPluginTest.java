@@ -13,10 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 public class BenPluginTest {
     private final AppHarness app = new AppHarness();
 
-    private static String error(final JSONObject answer) throws Exception {
-        return answer.getJSONObject("error").getString("message");
-    }
-
     @Test
     public void isAvailableAnswersVersionAndModelCount() throws Exception {
         final JSONObject data = app.call("WelraViaBen", "isAvailable", "{}").getJSONObject("data");
@@ -54,10 +50,10 @@ public class BenPluginTest {
             assertEquals(Math.exp(i) / sum, output.getJSONArray("data").getDouble(i), 1e-6);
         }
         assertEquals("Richiesta BEN incompleta.",
-                error(app.call("WelraViaBen", "run", "{\"model\":\"lead_nt\"}")));
-        assertEquals("Inferenza BEN fallita.", error(app.call("WelraViaBen", "run",
+                AppHarness.error(app.call("WelraViaBen", "run", "{\"model\":\"lead_nt\"}")));
+        assertEquals("Inferenza BEN fallita.", AppHarness.error(app.call("WelraViaBen", "run",
                 "{\"model\":\"unknown\",\"inputs\":{\"x\":{\"data\":[0],\"shape\":[1,1]}}}")));
-        assertEquals("Inferenza BEN fallita.", error(app.call("WelraViaBen", "run",
+        assertEquals("Inferenza BEN fallita.", AppHarness.error(app.call("WelraViaBen", "run",
                 "{\"model\":\"lead_nt\",\"inputs\":{\"x\":{\"data\":[0,0,0],\"shape\":[1,4]}}}")));
     }
 }

@@ -34,10 +34,6 @@ public class DdsPluginTest {
         return String.join(" ", found);
     }
 
-    private static String error(final JSONObject answer) throws Exception {
-        return answer.getJSONObject("error").getString("message");
-    }
-
     @Test
     public void isAvailableAnswersTheSolversVersion() throws Exception {
         final JSONObject data = solve("isAvailable", "{}").getJSONObject("data");
@@ -52,8 +48,8 @@ public class DdsPluginTest {
         assertEquals("2/3/4/7 3/3/0/7 0/14/0/7 3/11/0/7 3/13/0/7 0/2/0/7 0/4/0/7 0/10/512/7"
                 + " 1/14/0/6 1/4/0/6 1/12/0/6", cards(answer));
         assertEquals("Richiesta DDS incompleta.",
-                error(solve("solveLeads", "{\"trump\":4,\"first\":3}")));
-        assertEquals("Calcolo DDS fallito.", error(solve("solveLeads",
+                AppHarness.error(solve("solveLeads", "{\"trump\":4,\"first\":3}")));
+        assertEquals("Calcolo DDS fallito.", AppHarness.error(solve("solveLeads",
                 "{\"pbn\":\"N:QJ6.K652.J85.T98 873.J97.AT764.Q4\",\"trump\":4,\"first\":3}")));
     }
 
@@ -67,7 +63,7 @@ public class DdsPluginTest {
                 + " 873.J97.AT764.Q4 K5.T83.KQ9.A7652 T942.AQ4.32.KJ3\",\"trump\":4,\"first\":3,"
                 + "\"currentSuits\":\"SS\",\"currentRanks\":\"A6\"}");
         assertEquals("0/3/0/7 0/8/128/7", cards(twoCards));
-        assertEquals("Calcolo posizione DDS fallito.", error(solve("solvePosition",
+        assertEquals("Calcolo posizione DDS fallito.", AppHarness.error(solve("solvePosition",
                 "{\"pbn\":\"" + DEAL + "\",\"trump\":4,\"first\":3,"
                 + "\"currentSuits\":\"X\",\"currentRanks\":\"A\"}")));
     }

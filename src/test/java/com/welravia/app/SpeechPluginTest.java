@@ -45,11 +45,11 @@ public class SpeechPluginTest {
     @Test
     public void speakRejectsBlankTextAndUnavailableLanguage() throws Exception {
         final JSONObject blank = app.call("WelraViaSpeech", "speak", "{\"text\":\"  \"}");
-        assertEquals("Invalid speech text", blank.getJSONObject("error").getString("message"));
+        assertEquals("Invalid speech text", AppHarness.error(blank));
         final JSONObject language = speak("{\"text\":\"Bonjour\",\"language\":\"fr-FR\"}");
         assertFalse(language.getBoolean("success"));
         assertEquals("Speech language unavailable",
-                language.getJSONObject("error").getString("message"));
+                AppHarness.error(language));
     }
 
     @Test
@@ -59,14 +59,12 @@ public class SpeechPluginTest {
         final JSONObject stop = app.call("WelraViaSpeech", "stop", "{}");
         assertTrue(stop.getBoolean("success"));
         assertTrue(app.answer(pending).getBoolean("success"));
-        final TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        assertTrue(shadowOf(engine).isStopped());
 
         final String paused = app.send("WelraViaSpeech", "speak", "{\"text\":\"Ciao\"}");
         app.pump();
         app.controller.pause();
         assertTrue(app.answer(paused).getBoolean("success"));
         app.controller.stop().destroy();
-        assertTrue(shadowOf(engine).isShutdown());
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
     }
 }

@@ -25,8 +25,8 @@ public class WindowThemePluginTest {
 
     @Test
     public void setThemePaintsParentAndAsksForLightBars() throws Exception {
-        final JSONObject answer =
-                app.call("WelraViaWindowTheme", "setTheme", "{\"color\":\"#112233\",\"light\":true}");
+        final JSONObject answer = app.call(
+                "WelraViaWindowTheme", "setTheme", "{\"color\":\"#112233\",\"light\":true}");
         assertTrue(answer.toString(), answer.getBoolean("success"));
         assertEquals(Color.rgb(0x11, 0x22, 0x33), parentColor());
         final WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(
@@ -40,7 +40,7 @@ public class WindowThemePluginTest {
         final JSONObject answer =
                 app.call("WelraViaWindowTheme", "setTheme", "{\"color\":\"#abc\"}");
         assertFalse(answer.getBoolean("success"));
-        assertEquals("Invalid theme color", answer.getJSONObject("error").getString("message"));
+        assertEquals("Invalid theme color", AppHarness.error(answer));
         assertEquals(Color.rgb(12, 49, 42), parentColor());
     }
 }

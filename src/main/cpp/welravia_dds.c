@@ -50,8 +50,12 @@ static jstring solve(JNIEnv *env, jstring pbn, jint trump, jint leader,
         const char *ranks = (*env)->GetStringUTFChars(env, currentRanks, NULL);
         const char *error = NULL;
         if (suits == NULL || ranks == NULL) {
-            error = "Out of memory";
-        } else if (strlen(suits) != strlen(ranks) || strlen(suits) > 3) {
+            /* OutOfMemoryError is already pending: leave it to the caller, throw nothing else. */
+            if (suits != NULL) (*env)->ReleaseStringUTFChars(env, currentSuits, suits);
+            if (ranks != NULL) (*env)->ReleaseStringUTFChars(env, currentRanks, ranks);
+            return NULL;
+        }
+        if (strlen(suits) != strlen(ranks) || strlen(suits) > 3) {
             error = "Current trick must have the same number of suits and ranks, at most 3";
         } else {
             for (i = 0; suits[i] != '\0'; ++i) {
@@ -65,8 +69,8 @@ static jstring solve(JNIEnv *env, jstring pbn, jint trump, jint leader,
                 deal.currentTrickRank[i] = (int) (rank - RANKS) + 2;
             }
         }
-        if (suits != NULL) (*env)->ReleaseStringUTFChars(env, currentSuits, suits);
-        if (ranks != NULL) (*env)->ReleaseStringUTFChars(env, currentRanks, ranks);
+        (*env)->ReleaseStringUTFChars(env, currentSuits, suits);
+        (*env)->ReleaseStringUTFChars(env, currentRanks, ranks);
         if (error != NULL) return fail(env, error);
     }
 

@@ -200,11 +200,12 @@ public final class WelraViaBenPlugin extends Plugin {
         if (cached != null) return cached;
 
         final File file = materializeAsset(model);
-        final OrtSession.SessionOptions options = new OrtSession.SessionOptions();
-        options.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT);
-        final OrtSession session = environment.createSession(file.getAbsolutePath(), options);
-        sessions.put(model, session);
-        return session;
+        try (OrtSession.SessionOptions options = new OrtSession.SessionOptions()) {
+            options.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT);
+            final OrtSession session = environment.createSession(file.getAbsolutePath(), options);
+            sessions.put(model, session);
+            return session;
+        }
     }
 
     /**

@@ -28,33 +28,33 @@ public class MainActivity extends BridgeActivity {
     super.onCreate(savedInstanceState);
     // Opt out of the system font scaling in the WebView.
     WebView webView = getBridge().getWebView();
-    getBridge().getWebView().getSettings().setTextZoom(100);
+    webView.getSettings().setTextZoom(100);
     // Fallback background for the WebView's parent.
-    View resolvedBackground = (View) webView.getParent();
+    View webViewParent = (View) webView.getParent();
     // This colour shows until WelraViaWindowTheme.setTheme repaints it.
-    resolvedBackground.setBackgroundColor(Color.rgb(12, 49, 42));
+    webViewParent.setBackgroundColor(Color.rgb(12, 49, 42));
     // Pad the content below the status bar and display cutout, then report
     // those top insets as consumed to the children.
-    ViewCompat.setOnApplyWindowInsetsListener(resolvedBackground, (insetView, insets) -> {
+    ViewCompat.setOnApplyWindowInsetsListener(webViewParent, (insetView, insets) -> {
       Insets safeArea = insets.getInsets(
           WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.displayCutout());
       insetView.setPadding(0, safeArea.top, 0, 0);
 
-      WindowInsetsCompat.Builder transparentNavigation = new WindowInsetsCompat.Builder(insets);
+      WindowInsetsCompat.Builder childInsets = new WindowInsetsCompat.Builder(insets);
       // Only the top edge is cleared. For example, a side cutout in landscape still reaches
       // children as a left or right inset. Navigation bar insets pass through unchanged.
       for (int type : new int[] {
         WindowInsetsCompat.Type.statusBars(), WindowInsetsCompat.Type.displayCutout()
       }) {
         Insets currentInsets = insets.getInsets(type);
-        transparentNavigation.setInsets(
+        childInsets.setInsets(
             type,
             Insets.of(currentInsets.left, 0, currentInsets.right, currentInsets.bottom));
       }
-      return transparentNavigation.build();
+      return childInsets.build();
     });
     // Forces the listener to run for the current layout instead of waiting for the next inset
     // change.
-    ViewCompat.requestApplyInsets(resolvedBackground);
+    ViewCompat.requestApplyInsets(webViewParent);
   }
 }

@@ -83,7 +83,7 @@ public final class WelraViaDdsPlugin extends Plugin {
                 // new JSObject(String) throws JSONException when the native result is not valid
                 // JSON. That case is caught and rejected below.
                 call.resolve(new JSObject(
-                        nativeSolveLeads(pbn, trump.intValue(), leader.intValue())));
+                        nativeSolveLeads(pbn, trump, leader)));
             } catch (Exception e) {
                 call.reject("Calcolo DDS fallito.", e);
             }
@@ -110,7 +110,7 @@ public final class WelraViaDdsPlugin extends Plugin {
         execute(() -> {
             try {
                 call.resolve(new JSObject(nativeSolvePosition(
-                        pbn, trump.intValue(), leader.intValue(),
+                        pbn, trump, leader,
                         currentSuits, currentRanks)));
             } catch (Exception e) {
                 call.reject("Calcolo posizione DDS fallito.", e);
